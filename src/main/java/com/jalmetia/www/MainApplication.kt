@@ -1,0 +1,10 @@
+package com.jalmetia.www
+
+import android.app.Application
+
+class MainApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        registerActivityLifecycleCallbacks(BzOrientationGate)
+    }
+}
