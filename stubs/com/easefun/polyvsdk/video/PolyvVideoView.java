@@ -34,10 +34,6 @@ public class PolyvVideoView extends FrameLayout {
         positionMs = 0;
     }
 
-    public String getVid() {
-        return vid;
-    }
-
     public boolean isInPlaybackState() {
         return vid != null && !vid.isEmpty();
     }

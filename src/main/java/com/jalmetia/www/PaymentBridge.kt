@@ -124,18 +124,7 @@ class PaymentBridge(
      * evaluateJavascript 须在主线程调用。
      */
     private fun deliverNoteImagePrepareResult(allowed: Boolean) {
-        // The callback is read and then deleted, so each registration fires at most once; allowed
-        // is written in as the literal true or false.
-        val js = """
-            (function(){
-              try {
-                var cb = window.__onNoteImageUploadPrepared__;
-                delete window.__onNoteImageUploadPrepared__;
-                if (cb) { cb($allowed); }
-              } catch (e) {}
-            })();
-            """.trimIndent()
-        webView.evaluateJavascript(js, null)
+        webView.evaluateJavascript(noteImagePreparedJs(allowed), null)
     }
 
     /**
@@ -1016,5 +1005,20 @@ class PaymentBridge(
         // 5 × 1024 × 1024 = 5,242,880 bytes; it applies to the reported size, the streamed copy
         // and the base64 read.
         private const val RESUME_MAX_BYTES = 5 * 1024 * 1024
+
+        /** Also used by WebViewFileChooserHelper, which answers the same callback. */
+        internal fun noteImagePreparedJs(allowed: Boolean): String {
+            // The callback is read and then deleted, so each registration fires at most once;
+            // allowed is written in as the literal true or false.
+            return """
+            (function(){
+              try {
+                var cb = window.__onNoteImageUploadPrepared__;
+                delete window.__onNoteImageUploadPrepared__;
+                if (cb) { cb($allowed); }
+              } catch (e) {}
+            })();
+            """.trimIndent()
+        }
     }
 }

@@ -47,16 +47,7 @@ class WebViewFileChooserHelper(private val activity: Activity) {
 
     /** The same callback script as PaymentBridge's answer without a helper. */
     private fun deliverPrepared(webView: WebView, allowed: Boolean) {
-        val js = """
-            (function(){
-              try {
-                var cb = window.__onNoteImageUploadPrepared__;
-                delete window.__onNoteImageUploadPrepared__;
-                if (cb) { cb($allowed); }
-              } catch (e) {}
-            })();
-            """.trimIndent()
-        webView.evaluateJavascript(js, null)
+        webView.evaluateJavascript(PaymentBridge.noteImagePreparedJs(allowed), null)
     }
 
     /** For WebChromeClient.onShowFileChooser; an earlier unanswered chooser gets null first. */
