@@ -68,10 +68,10 @@ class WebViewFileChooserHelper(private val activity: Activity) {
         return true
     }
 
-    /** Returns false when the result belongs to another request. */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        if (requestCode != REQUEST_FILE_CHOOSER) return false
-        val callback = filePathCallback ?: return true
+    /** Results of other requests are ignored. */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != REQUEST_FILE_CHOOSER) return
+        val callback = filePathCallback ?: return
         filePathCallback = null
         val clip = data?.clipData
         val uris = when {
@@ -81,7 +81,6 @@ class WebViewFileChooserHelper(private val activity: Activity) {
             else -> null
         }
         callback.onReceiveValue(uris)
-        return true
     }
 
     companion object {
