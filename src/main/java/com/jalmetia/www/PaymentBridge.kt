@@ -784,7 +784,8 @@ class PaymentBridge(
 
     /**
      * Returns early while the activity is finishing, leaving the slot set for
-     * flushPendingCallback. The slot is cleared only when evaluateJavascript reports back.
+     * flushPendingCallback. The slot is cleared when the script is handed to the WebView, so a
+     * flush before the page reports back does not run it again.
      */
     private fun deliverPendingLoginCallback() {
         if (!pendingLoginJs) return
@@ -792,16 +793,17 @@ class PaymentBridge(
         val js = "javascript:(function(){var fn=window.__onNativeWechatLoginResult__;" +
             "if(fn){fn($pendingLoginSuccess,${JSONObject.quote(pendingLoginDetail)});}})()"
         webView.post {
+            if (!pendingLoginJs) return@post
             if (!webView.isAttachedToWindow) {
                 scheduleLoginCallbackRetry()
                 return@post
             }
+            pendingLoginJs = false
             webView.evaluateJavascript(js) { _ ->
                 Log.d(
                     TAG,
                     "login callback delivered: success=$pendingLoginSuccess detail=$pendingLoginDetail",
                 )
-                pendingLoginJs = false
             }
         }
     }
@@ -929,24 +931,25 @@ class PaymentBridge(
     }
 
     /**
-     * The JS text is built from the snapshot taken now; the slot is cleared once
-     * evaluateJavascript reports back.
+     * The JS text is built from the snapshot taken now; the slot is cleared when the script is
+     * handed to the WebView, so a flush before the page reports back does not run it again.
      */
     private fun deliverPendingCallback() {
         val pending = pendingJsCallback ?: return
         if (activity.isFinishing || activity.isDestroyed) return
         val js = buildCallbackJs(pending)
         webView.post {
+            if (pendingJsCallback !== pending) return@post
             if (!webView.isAttachedToWindow) {
                 scheduleCallbackRetry()
                 return@post
             }
+            pendingJsCallback = null
             webView.evaluateJavascript(js) { _ ->
                 Log.d(
                     TAG,
                     "callback delivered: channel=${pending.channel}, success=${pending.success}, detail=${pending.detail}",
                 )
-                pendingJsCallback = null
             }
         }
     }
