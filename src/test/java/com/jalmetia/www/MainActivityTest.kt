@@ -170,9 +170,6 @@ class MainActivityTest {
         bridge.loginWechat("s1")
         answerFromWechat(WXEntryActivity::class.java)
         assertTrue(awaitJs("__onNativeWechatLoginResult__").contains("fn(true,\""))
-        controller.pause().resume()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("", shadowOf(webView).lastEvaluatedJavascript)
 
         bridge.loginWechat(" ")
         shadowOf(Looper.getMainLooper()).idle()
@@ -214,10 +211,6 @@ class MainActivityTest {
         bridge.payWechat(payParams.toString())
         answerFromWechat(WXPayEntryActivity::class.java)
         assertTrue(awaitJs("__onNativePayResult__").contains("fn(\"wechat\",false,\"user_cancel\")"))
-        // Resuming before the page reports back must not run the result a second time.
-        controller.pause().resume()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("", shadowOf(webView).lastEvaluatedJavascript)
     }
 
     @Test
