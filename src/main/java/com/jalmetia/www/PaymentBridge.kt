@@ -790,14 +790,14 @@ class PaymentBridge(
     private fun deliverPendingLoginCallback() {
         if (!pendingLoginJs) return
         if (activity.isFinishing || activity.isDestroyed) return
-        val js = "javascript:(function(){var fn=window.__onNativeWechatLoginResult__;" +
-            "if(fn){fn($pendingLoginSuccess,${JSONObject.quote(pendingLoginDetail)});}})()"
         webView.post {
             if (!pendingLoginJs) return@post
             if (!webView.isAttachedToWindow) {
                 scheduleLoginCallbackRetry()
                 return@post
             }
+            val js = "javascript:(function(){var fn=window.__onNativeWechatLoginResult__;" +
+                "if(fn){fn($pendingLoginSuccess,${JSONObject.quote(pendingLoginDetail)});}})()"
             pendingLoginJs = false
             webView.evaluateJavascript(js) { _ ->
                 Log.d(
