@@ -78,7 +78,7 @@ class PaymentBridge(
     private val activity: Activity,
     private val webView: WebView,
     /** 补充笔记上传图片辅助 */
-    private val fileChooserHelper: com.jalmetia.www.WebViewFileChooserHelper? = null,
+    private val fileChooserHelper: WebViewFileChooserHelper? = null,
     /** 简历模块原生选文件 */
     private val launchResumePicker: (() -> Unit)? = null,
 ) {
