@@ -314,8 +314,8 @@ class BzCameraFrameModule : UniModule() {
             if (view is TextureView && view.isAvailable) {
                 // getBitmap returns synchronously. A null result throws and ends in the catch
                 // below.
-                val frame = view.bitmap ?: throw IllegalStateException()
-                accept(current, timeout, root, activity, callback, keepPreview, rotation, frame, bounds)
+                val frameBitmap = view.bitmap ?: throw IllegalStateException()
+                accept(current, timeout, root, activity, callback, keepPreview, rotation, frameBitmap, bounds)
                 return
             }
             // PixelCopy from a SurfaceView needs API 24 or later and a valid surface.
@@ -333,7 +333,7 @@ class BzCameraFrameModule : UniModule() {
                 { result ->
                     if (result == PixelCopy.SUCCESS) {
                         // A scaled SurfaceView is copied unscaled, so crop its centre to match the zoom.
-                        val frame = if (zoom > 1f) {
+                        val frameBitmap = if (zoom > 1f) {
                             // For a 1080×1920 copy at zoom 2, the crop is 540×960 at offset (270,
                             // 480).
                             val cropWidth = (bitmap.width / zoom).toInt().coerceAtLeast(1)
@@ -354,7 +354,7 @@ class BzCameraFrameModule : UniModule() {
                             callback,
                             keepPreview,
                             rotation,
-                            frame,
+                            frameBitmap,
                             bounds,
                         )
                     }
